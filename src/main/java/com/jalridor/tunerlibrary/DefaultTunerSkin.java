@@ -23,7 +23,6 @@ public class DefaultTunerSkin extends TunerSkin {
 	public DefaultTunerSkin() {
 		animationEnabled = true;
 		gradientPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		gradientPaint.setColor(foregroundPaint.getColor());
 	}
 
 	@Override
