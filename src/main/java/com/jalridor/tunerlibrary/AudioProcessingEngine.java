@@ -18,7 +18,7 @@ public class AudioProcessingEngine extends Thread {
     private static final int RECORDER_SAMPLERATE = 8000;
     private static final int RECORDER_ELEMENT_SIZE = 2;
     private static final int BUFFER_SIZE = 4096;
-    private boolean stopRequested = true;
+    private volatile boolean stopRequested = true;
     private int failCounter = 0;
     private AudioRecord audioRecord;
     private GuitarTuner guitarTuner;
@@ -133,6 +133,7 @@ public class AudioProcessingEngine extends Thread {
             stopRequested = true;
         } else {
             Log.e(LOGTAG,"run: audioRecord is null or not initialized! Abort!");
+            audioRecord.release();
             stopRequested = true;
         }
     }

@@ -39,7 +39,7 @@ public class SimpleTunerSkin extends DefaultTunerSkin {
 		backgroundPaint.setColor(background);
 		
 		// paint used to tint
-		tintedPaint = new Paint(foreground);
+		tintedPaint = new Paint();
 		// Multiplies each channel of the background bitmap by the foreground colour, so the bitmap
 		// is tinted towards it.
 		ColorFilter filter = new LightingColorFilter(foreground, 1);
