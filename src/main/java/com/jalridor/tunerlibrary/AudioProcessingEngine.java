@@ -41,7 +41,7 @@ public class AudioProcessingEngine extends Thread {
     private void createLookupTable() {
         lookupTable = new float[65536];
         for (int i=0; i<lookupTable.length; i++) {
-            lookupTable[i] = ((float)i - 32768.0f) / 32768.0f;
+            lookupTable[i] = (i - 32768.0f) / 32768.0f;
         }
     }
 
@@ -51,7 +51,7 @@ public class AudioProcessingEngine extends Thread {
      */
     public void short2float(short[] in, float[] out) {
         for (int i = 0; i < Math.min(in.length,out.length); i++) {
-            out[i] = (lookupTable[in[i]+32768]);
+            out[i] = lookupTable[in[i]+32768];
         }
     }
 

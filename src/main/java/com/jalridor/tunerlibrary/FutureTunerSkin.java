@@ -90,7 +90,7 @@ public class FutureTunerSkin extends DefaultTunerSkin {
                 sideLettersOffset = - (frameNumber+1.0f)/slowdownFactor * sideLettersPosition;
             } else if (targetPitchIndex == lastTargetPitchIndex-1) {
                 // Target moved one pitch down: scroll the pitch letters the other way
-                sideLettersOffset = + (frameNumber+1.0f)/slowdownFactor * sideLettersPosition;;
+                sideLettersOffset = + (frameNumber+1.0f)/slowdownFactor * sideLettersPosition;
             } else if (targetPitchIndex != lastTargetPitchIndex) {
                 // Frames 0..slowdownFactor map to -1..1. Squaring makes the letters fade out and
                 // back in. With slowdownFactor 10, frame 0 gives alpha 255 and frame 5 gives alpha

@@ -90,7 +90,7 @@ public class FutureWhiteTunerSkin extends DefaultTunerSkin {
                 sideLettersOffset = - (frameNumber+1.0f)/slowdownFactor * sideLettersPosition;
             } else if (targetPitchIndex == lastTargetPitchIndex-1) {
                 // Target moved one pitch down: scroll the pitch letters the other way
-                sideLettersOffset = + (frameNumber+1.0f)/slowdownFactor * sideLettersPosition;;
+                sideLettersOffset = + (frameNumber+1.0f)/slowdownFactor * sideLettersPosition;
             } else if (targetPitchIndex != lastTargetPitchIndex) {
                 // frameNumber 0..slowdownFactor maps to -1..1, and alpha = 255 * tmp². With
                 // slowdownFactor 4, frame 0 gives 255 and frame 2 gives 0. Frame 2 is also where

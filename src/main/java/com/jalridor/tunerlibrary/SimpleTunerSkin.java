@@ -127,7 +127,7 @@ public class SimpleTunerSkin extends DefaultTunerSkin {
 		
 			// tmp runs from -1 to nearly 1, so alpha fades to 0 at mid-cycle and back up. With 10
 			// frames, frame 0 gives 255, frame 5 gives 0 and frame 9 gives 163.
-			float tmp = (float) (2.0f*frameNumber/framesPerCycle - 1.0f);
+			float tmp = 2.0f*frameNumber/framesPerCycle - 1.0f;
 			int alpha = (int) (255 * tmp * tmp);
 			gradientPaint.setAlpha(alpha);
 			foregroundPaint.setAlpha(alpha);
@@ -165,16 +165,16 @@ public class SimpleTunerSkin extends DefaultTunerSkin {
 		float detectedFrequency = tuner.getDetectedFrequency();
 		float yPos = height * 0.7f;
 		// '#' drops a zero decimal, so 440.0 is shown as "440 Hz" and 82.41 as "82.4 Hz".
-		String text = (new DecimalFormat("###.# Hz")).format(detectedFrequency);
+		String text = new DecimalFormat("###.# Hz").format(detectedFrequency);
 		Rect bounds = new Rect();
 		gradientPaint.getTextBounds(text, 0, text.length(), bounds);
-		int labelPosition = (width / 2);
+		int labelPosition = width / 2;
 		gradientPaint.setTextAlign(Paint.Align.CENTER);
 		c.drawText(text, 0, text.length(), labelPosition, yPos, gradientPaint);
 
 		// original meter tick angle = the maximum angle where the tick is still drawn 
-		float newAngle = (float)(maxAngle / (Math.pow(2, 5.0f / 120) - 1) * (tuner.getDetectedFrequency() / targetFrequency - 1));
-		float oldAngle = (float)(maxAngle / (Math.pow(2, 5.0f / 120) - 1) * (tuner.getLastDetectedFrequency() / lastTargetFrequency - 1));
+		float newAngle = (float)(maxAngle / (Math.pow(2, 1.0f / 24) - 1) * (tuner.getDetectedFrequency() / targetFrequency - 1));
+		float oldAngle = (float)(maxAngle / (Math.pow(2, 1.0f / 24) - 1) * (tuner.getLastDetectedFrequency() / lastTargetFrequency - 1));
 		
 		float animationSpan = newAngle - oldAngle;
 		if (targetPitchIndex > lastTargetPitchIndex && targetPitchIndex - lastTargetPitchIndex != 12) {
@@ -186,7 +186,7 @@ public class SimpleTunerSkin extends DefaultTunerSkin {
 		}
 		
 		// Linear interpolation that reaches oldAngle + animationSpan on the last frame.
-		float angle = oldAngle + (float) (frameNumber+1) / framesPerCycle * (animationSpan);
+		float angle = oldAngle + (float) (frameNumber+1) / framesPerCycle * animationSpan;
 		
 		//jumps to other side
 		if (angle > maxAngle) {
