@@ -6,9 +6,8 @@ import android.content.SharedPreferences;
 public class mPrefs {
 
 	private static SharedPreferences getPrefs(Context c){
-		// All helpers share the one "settings" file; mode 0 is MODE_PRIVATE.
-		SharedPreferences prefs = c.getSharedPreferences("settings", 0);
-		return prefs;
+		// All helpers share the one "settings" file.
+		return c.getSharedPreferences("settings", Context.MODE_PRIVATE);
 	}
 	
 	public static String getStringPref(Context mContext, String pref){
