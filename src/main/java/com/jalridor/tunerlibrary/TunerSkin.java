@@ -2,6 +2,7 @@ package com.jalridor.tunerlibrary;
 
 import android.app.Activity;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.Log;
 
@@ -23,15 +24,15 @@ public abstract class TunerSkin {
 
 	public TunerSkin() {
 		backgroundPaint = new Paint();
-		backgroundPaint.setColor(0xFF000000);
+		backgroundPaint.setColor(Color.BLACK);
 		foregroundPaint = new Paint();
-		foregroundPaint.setColor(0xFFFFFFFF);
+		foregroundPaint.setColor(Color.WHITE);
 		foregroundPaint.setAntiAlias(true);
 		highlightPaint = new Paint();
-		highlightPaint.setColor(0xFFFF0000);
+		highlightPaint.setColor(Color.RED);
 		highlightPaint.setAntiAlias(true);
 		invalidPaint = new Paint();
-		invalidPaint.setColor(0xFF888888);
+		invalidPaint.setColor(Color.GRAY);
 		invalidPaint.setAntiAlias(true);
 		
 	}
@@ -111,16 +112,16 @@ public abstract class TunerSkin {
 			// The arguments are foreground, highlight and background colours. Each name follows
 			// the foreground colour, while the thumbnail for the same index is named after the
 			// background colour.
-			result = new SimpleTunerSkin(activity.getResources(), 0xFFFFFFFF, 0xFF00FF00, 0xFF000000);
+			result = new SimpleTunerSkin(activity.getResources(), Color.WHITE, Color.GREEN, Color.BLACK);
 			break;
 		case 1:
-			result = new SimpleTunerSkin(activity.getResources(), 0xFFFF0000, 0xFF0000FF, 0xFF000000);
+			result = new SimpleTunerSkin(activity.getResources(), Color.RED, Color.BLUE, Color.BLACK);
 			break;
 		case 2:
-			result = new SimpleTunerSkin(activity.getResources(), 0xFF0000FF, 0xFF00FF00, 0xFF000000);
+			result = new SimpleTunerSkin(activity.getResources(), Color.BLUE, Color.GREEN, Color.BLACK);
 			break;
 		case 3:
-			result = new SimpleTunerSkin(activity.getResources(), 0xFF000000, 0xFF00FF00, 0xFFFFFFFF);
+			result = new SimpleTunerSkin(activity.getResources(), Color.BLACK, Color.GREEN, Color.WHITE);
 			break;	
 		case 4:
 			result = new FutureWhiteTunerSkin(activity.getResources());
